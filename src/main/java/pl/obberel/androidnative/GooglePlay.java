@@ -242,8 +242,6 @@ public class GooglePlay implements GoogleApiClient.OnConnectionFailedListener,Go
             }
 
             if (ready) {
-                mAchievementIncrementing = true;
-
                 int newsteps = ach.GetIncrement();
 
                 if (newsteps > 0) {

@@ -52,9 +52,10 @@ public class Achievements {
 
     public PendingResult<LoadAchievementsResult> load(GoogleApiClient client, boolean forceReload) {
         return new PendingResult<>(() -> {
+            SharedPreferences steps = steps(client);
             List<Achievement> achievements = new ArrayList<>();
             for (Map.Entry<String, String> entry : PlayConsole.read("achievement").entrySet()) {
-                achievements.add(new Achievement(entry.getKey(), steps(client).getInt(entry.getKey(), 0), Integer.parseInt(entry.getValue())));
+                achievements.add(new Achievement(entry.getKey(), steps.getInt(entry.getKey(), 0), Integer.parseInt(entry.getValue())));
             }
             return new LoadAchievementsResult(achievements);
         });
@@ -70,9 +71,10 @@ public class Achievements {
             if (total == null) {
                 return new UpdateAchievementResult(GamesStatusCodes.STATUS_ACHIEVEMENT_UNKNOWN, id);
             }
-            int before = steps(client).getInt(id, 0);
+            SharedPreferences steps = steps(client);
+            int before = steps.getInt(id, 0);
             int after = Math.min(before + numSteps, Integer.parseInt(total));
-            steps(client).edit().putInt(id, after).apply();
+            steps.edit().putInt(id, after).apply();
             boolean unlocked = before < after && after == Integer.parseInt(total);
             return new UpdateAchievementResult(unlocked ? GamesStatusCodes.STATUS_ACHIEVEMENT_UNLOCKED : GamesStatusCodes.STATUS_OK, id);
         });

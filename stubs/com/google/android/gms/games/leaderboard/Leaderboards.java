@@ -53,8 +53,9 @@ public class Leaderboards {
 
     public PendingResult<SubmitScoreResult> submitScoreImmediate(GoogleApiClient client, String id, long score) {
         return new PendingResult<>(() -> {
-            if (!scores(client).contains(id) || scores(client).getLong(id, 0) < score) {
-                scores(client).edit().putLong(id, score).apply();
+            SharedPreferences scores = scores(client);
+            if (!scores.contains(id) || scores.getLong(id, 0) < score) {
+                scores.edit().putLong(id, score).apply();
             }
             return new SubmitScoreResult();
         });
@@ -62,7 +63,10 @@ public class Leaderboards {
 
     /** The player's best score on that leaderboard, or none before one is submitted. */
     public PendingResult<LoadPlayerScoreResult> loadCurrentPlayerLeaderboardScore(GoogleApiClient client, String id, int span, int collection) {
-        return new PendingResult<>(() -> new LoadPlayerScoreResult(scores(client).contains(id) ? new LeaderboardScore(scores(client).getLong(id, 0)) : null));
+        return new PendingResult<>(() -> {
+            SharedPreferences scores = scores(client);
+            return new LoadPlayerScoreResult(scores.contains(id) ? new LeaderboardScore(scores.getLong(id, 0)) : null);
+        });
     }
 
     private static SharedPreferences scores(GoogleApiClient client) {

@@ -7,6 +7,8 @@ import android.util.Log;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
+import java.io.File;
+
 /**
  * Calls from Unity arrive with String arguments. Results go back as UnitySendMessage calls to the
  * "UnityNative" object, not as return values.
@@ -228,7 +230,9 @@ public class AndroidNativeBridge extends UnityPlayerActivity {
     }
 
     public void GetExternalPath () {
-        UnityPlayer.UnitySendMessage("UnityNative", "onExternalPath", UnityPlayer.currentActivity.getExternalFilesDir(null).getAbsolutePath());
+        // Without shared storage there is no external dir, and the path comes back empty.
+        File dir = UnityPlayer.currentActivity.getExternalFilesDir(null);
+        UnityPlayer.UnitySendMessage("UnityNative", "onExternalPath", dir != null ? dir.getAbsolutePath() : "");
     }
 
     // Test

@@ -266,17 +266,17 @@ public class GooglePlay implements GoogleApiClient.OnConnectionFailedListener,Go
                             if (res.getStatus() != null) {
                                 int status = res.getStatus().getStatusCode();
 
-                                // 3003 is handled the same as STATUS_OK. Every other code marks
+                                // An unlock is handled the same as STATUS_OK. Every other code marks
                                 // the achievement as not incremented.
                                 switch (status) {
                                     case GamesStatusCodes.STATUS_OK:
                                         AchievementData.SetIncremented(res.getAchievementId());
                                         break;
-                                    case 3003: {
+                                    case GamesStatusCodes.STATUS_ACHIEVEMENT_UNLOCKED: {
                                         AchievementData.SetIncremented(res.getAchievementId());
                                         break;
                                     }
-                                    case 2: {
+                                    case GamesStatusCodes.STATUS_CLIENT_RECONNECT_REQUIRED: {
                                         AchievementData.NotIncremented(res.getAchievementId());
 
                                         // Google Play Serwice Disconnected
@@ -426,8 +426,9 @@ public class GooglePlay implements GoogleApiClient.OnConnectionFailedListener,Go
             UnityPlayer.UnitySendMessage("UnityNative", "onGooglePlay", "Disconnected");
         }
 
-        // Separately from the resolution above, error code 2 also asks the client to reconnect.
-        if (result.getErrorCode() == 2) {
+        // Separately from the resolution above, SERVICE_VERSION_UPDATE_REQUIRED also asks the client
+        // to reconnect.
+        if (result.getErrorCode() == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED) {
             mClient.reconnect();
         }
 
@@ -510,8 +511,8 @@ public class GooglePlay implements GoogleApiClient.OnConnectionFailedListener,Go
         if (status == GamesStatusCodes.STATUS_OK) {
             restData = result.getSnapshot();
         }
-        else if (status == 4002){
-            // 4002 is handled the same as STATUS_OK.
+        else if (status == GamesStatusCodes.STATUS_SNAPSHOT_CONTENTS_UNAVAILABLE){
+            // Unavailable contents are handled the same as STATUS_OK.
             restData = result.getSnapshot();
         }
         else {

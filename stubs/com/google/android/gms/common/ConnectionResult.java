@@ -9,6 +9,7 @@ public class ConnectionResult {
 
     public static final int SUCCESS = 0;
     public static final int SERVICE_MISSING = 1;
+    public static final int SERVICE_VERSION_UPDATE_REQUIRED = 2;
 
     private final int mErrorCode;
     private final PendingIntent mResolution;

@@ -524,14 +524,14 @@ public class GooglePlay implements GoogleApiClient.OnConnectionFailedListener,Go
 
                 // Resolve between conflicts by selecting the newest of the conflicting snapshots.
 
-                Snapshot mResolvedSnapshot = snapshot;
+                Snapshot resolvedSnapshot = snapshot;
 
                 // When the timestamps are equal, the snapshot from the open result is kept.
                 if (snapshot.getMetadata().getLastModifiedTimestamp() < conflictSnapshot.getMetadata().getLastModifiedTimestamp()) {
-                    mResolvedSnapshot = conflictSnapshot;
+                    resolvedSnapshot = conflictSnapshot;
                 }
 
-                Snapshots.OpenSnapshotResult resolveResult = Games.Snapshots.resolveConflict(mClient, result.getConflictId(), mResolvedSnapshot).await();
+                Snapshots.OpenSnapshotResult resolveResult = Games.Snapshots.resolveConflict(mClient, result.getConflictId(), resolvedSnapshot).await();
 
                 if (retryCount < MAX_SNAPSHOT_RESOLVE_RETRIES) {
                     // recursively attempt again

@@ -28,7 +28,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Each job through AndroidNativeBridge, called by name as Unity calls it, on the example host. */
+/** The plugin as Unity uses it: AndroidNativeBridge called by name, on the example host. */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidNativeBridgeTest {
 
